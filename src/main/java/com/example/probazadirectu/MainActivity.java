@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
         String trenutnoVrijeme = foro.format(date);
         @Override
         protected String doInBackground(Void... params) {
-            String baza_url = "http://192.168.0.210:8081/erv/DigitalSignage/konekcijaBaza.php";
+            String baza_url = System.getProperty("baza_url", "http://192.168.0.210:8081/erv/DigitalSignage/konekcijaBaza.php");
             URL url;
             try {
                 url = new URL(baza_url);
@@ -240,9 +240,8 @@ public class MainActivity extends AppCompatActivity {
                         trajanje.setText(("počinje odprilike za"));
                         // The second field is read by position as "hh:mm...": position 1 is the
                         // last hour digit, positions 0 to 1 are the hours and positions 3 to 4 are
-                        // the minutes. With "00:45" only "45 minuta" is shown. Any hour ending in
-                        // 0 takes this branch, so "10:05" also shows only "05 minuta".
-                        if (!data[1].substring(1,2).equals("0")){
+                        // the minutes. With "00:45" only "45 minuta" is shown.
+                        if (!data[1].substring(0,2).equals("00")){
                             // An hour ending in 1 takes "sat" and other hours take "sata", so
                             // "01:20" reads "01 sat i 20 minuta".
                             if (data[1].substring(1,2).equals("1")){
