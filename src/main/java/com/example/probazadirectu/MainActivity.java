@@ -135,9 +135,11 @@ public class MainActivity extends AppCompatActivity {
             URL url;
             try {
                 url = new URL(baza_url);
+                HttpURLConnection httpURLConnection = null;
                 try {
-                    HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
+                    httpURLConnection = (HttpURLConnection)url.openConnection();
                     httpURLConnection.setConnectTimeout(20000);
+                    httpURLConnection.setReadTimeout(20000);
                     InputStream inputStream = httpURLConnection.getInputStream();
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                     StringBuilder stringBuilder = new StringBuilder();
@@ -153,6 +155,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (httpURLConnection != null) httpURLConnection.disconnect();
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

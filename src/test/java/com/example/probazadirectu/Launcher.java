@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts MainActivity under Robolectric as the host would, then prints the screen after each fetch
@@ -48,7 +49,7 @@ public class Launcher {
     static void settle() throws Exception {
         FutureTask<Void> done = new FutureTask<>(() -> { }, null);
         AsyncTask.SERIAL_EXECUTOR.execute(done);
-        done.get();
+        done.get(2, TimeUnit.MINUTES);
         shadowOf(getMainLooper()).idle();
     }
 

@@ -20,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -28,6 +30,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +157,13 @@ public class MainActivityTest {
     public void statusLightTurnsToDangerAndKeepsTheLabelsForIncompleteOrNoAnswer() throws Exception {
         launch();
         assertEquals(R.drawable.light_notifier_success, light());
+        String address = System.getProperty("baza_url");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("baza_url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            refresh(CURRENT);
+            assertEquals(R.drawable.light_notifier_danger, light());
+        }
+        System.setProperty("baza_url", address);
 
         refresh("Ivan|Horvat|Matematika");
         assertEquals(R.drawable.light_notifier_danger, light());
@@ -181,12 +191,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void hrTextClockShowsTheDayNameThenTheMonthAndDay() throws Exception {
-        activity = Launcher.start(System.currentTimeMillis()).get();
-        HrTextClock clock = new HrTextClock(activity);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(clock);
-        shadowOf(getMainLooper()).idle();
-        Locale hr = new Locale("hr");
-        assertEquals(DateTimeFormatter.ofPattern("EEEE'\n'MMMM dd", hr).format(LocalDate.now()), clock.getText().toString());
+    public void hrTextClockShowsTheDayNameThenTheMonthAndDayOfTheDayItIsNow() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("EEEE'\n'MMMM dd", new Locale("hr"));
+        try {
+            // Moving from 12 hours behind UTC to 14 hours ahead of it always moves the date on.
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+            activity = Launcher.start(System.currentTimeMillis()).get();
+            HrTextClock clock = new HrTextClock(activity);
+            ((ViewGroup) activity.findViewById(android.R.id.content)).addView(clock);
+            shadowOf(getMainLooper()).idle();
+            assertEquals(format.format(LocalDate.now(ZoneId.of("Etc/GMT+12"))), clock.getText().toString());
+
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+            clock.setTimeZone(null);
+            assertEquals(format.format(LocalDate.now(ZoneId.of("Etc/GMT-14"))), clock.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
