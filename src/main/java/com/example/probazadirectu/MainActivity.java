@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        gumbic = (View) findViewById(R.id.gumbic);
+        gumbic = findViewById(R.id.gumbic);
         datum = (TextClock) findViewById(R.id.datumi);
         sat = (TextClock) findViewById(R.id.textClock1);
         trenutniKolegijText = (TextView)findViewById(R.id.trenutniKolegijTekst);
@@ -178,10 +178,9 @@ public class MainActivity extends AppCompatActivity {
             // short response shows danger.
             if (result != null) {
                 // Response fields are separated by "|"
-                String res = result;
                 // The "|" is quoted because split takes a regex and a bare "|" would split between
                 // every character.
-                String[] data = res.split(Pattern.quote("|"));
+                String[] data = result.split(Pattern.quote("|"));
                 if (!isComplete(data)) {
                     gumbic.setBackgroundResource(R.drawable.light_notifier_danger);
                     return;
@@ -240,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
                         String tekst = "";
                         imeProfesora.setText(data[0]);
                         trenutniKolegij.setText(data[3]);
-                        trajanje.setText(("počinje odprilike za"));
+                        trajanje.setText("počinje odprilike za");
                         // The second field is read by position as "hh:mm...": position 1 is the
                         // last hour digit, positions 0 to 1 are the hours and positions 3 to 4 are
                         // the minutes. With "00:45" only "45 minuta" is shown.
