@@ -127,8 +127,8 @@ public class MainActivity extends AppCompatActivity {
          * The time is captured when the task is constructed, not when it runs.
          */
         Date date = Calendar.getInstance().getTime();
-        SimpleDateFormat foro = new SimpleDateFormat("HH:mm");
-        String trenutnoVrijeme = foro.format(date);
+        SimpleDateFormat formatVremena = new SimpleDateFormat("HH:mm");
+        String trenutnoVrijeme = formatVremena.format(date);
         @Override
         protected String doInBackground(Void... params) {
             String baza_url = System.getProperty("baza_url", "http://192.168.0.210:8081/erv/DigitalSignage/konekcijaBaza.php");
@@ -189,16 +189,16 @@ public class MainActivity extends AppCompatActivity {
                 // A "1" in the second field shows only the first field as the current lecture and
                 // clears every other label.
                 if (data[1].equals("1") ){
-                    String foo = "";
-                    imeProfesora.setText(foo);
+                    String tekst = "";
+                    imeProfesora.setText(tekst);
                     trenutniKolegij.setText(data[0]);
-                    trajanje.setText(foo);
-                    vrijemeTrajanje.setText(foo);
-                    sljedeciKolegij.setText(foo);
-                    sljedeciKolegijTekst.setText(foo);
-                    sljedeciKolegijVrijeme.setText(foo);
-                    sljedeceTekst.setText(foo);
-                    trenutniKolegijText.setText(foo);
+                    trajanje.setText(tekst);
+                    vrijemeTrajanje.setText(tekst);
+                    sljedeciKolegij.setText(tekst);
+                    sljedeciKolegijTekst.setText(tekst);
+                    sljedeciKolegijVrijeme.setText(tekst);
+                    sljedeceTekst.setText(tekst);
+                    trenutniKolegijText.setText(tekst);
                 }else if (!data[2].equals("3")){
                         String ime = data[0]+ " " + data[1];
                         imeProfesora.setText(ime);
@@ -210,9 +210,9 @@ public class MainActivity extends AppCompatActivity {
                             // The last three characters are cut off each time value, so "08:00:00"
                             // is shown as "08:00". isComplete guarantees at least three
                             // characters.
-                            String trt = data[3].substring(0, data[3].length() - 3);
-                            String trajanje_tren_pred = data[4].substring(0, data[4].length() - 3);
-                            String ukupno_vrijeme_tren_pred = trt + " - " + trajanje_tren_pred + " sati";
+                            String pocetak_tren_pred = data[3].substring(0, data[3].length() - 3);
+                            String kraj_tren_pred = data[4].substring(0, data[4].length() - 3);
+                            String ukupno_vrijeme_tren_pred = pocetak_tren_pred + " - " + kraj_tren_pred + " sati";
                             vrijemeTrajanje.setText(ukupno_vrijeme_tren_pred);
                             String slj_kol = data[5];
                             sljedeciKolegij.setText(slj_kol);
@@ -247,28 +247,28 @@ public class MainActivity extends AppCompatActivity {
                             // An hour ending in 1 takes "sat" and other hours take "sata", so
                             // "01:20" reads "01 sat i 20 minuta".
                             if (data[1].substring(1,2).equals("1")){
-                                String la = data[1].substring(0,2);
-                                String foo = la + " sat i " + data[1].substring(3,5) + " minuta";
-                                vrijemeTrajanje.setText(foo);
+                                String sati = data[1].substring(0,2);
+                                String vrijeme = sati + " sat i " + data[1].substring(3,5) + " minuta";
+                                vrijemeTrajanje.setText(vrijeme);
                             }else {
-                                String la = data[1].substring(0,2);
-                                String foo = la + " sata i " + data[1].substring(3, 5) + " minuta";
-                                vrijemeTrajanje.setText(foo);
+                                String sati = data[1].substring(0,2);
+                                String vrijeme = sati + " sata i " + data[1].substring(3, 5) + " minuta";
+                                vrijemeTrajanje.setText(vrijeme);
                             }
                         }else {
-                            String la = data[1].substring(3,5);
-                            String foo = la + " minuta";
-                            vrijemeTrajanje.setText(foo);
+                            String minute = data[1].substring(3,5);
+                            String vrijeme = minute + " minuta";
+                            vrijemeTrajanje.setText(vrijeme);
                         }
                         trenutniKolegijText.setText(tekst);
                         sljedeceTekst.setText("Slijedeće:");
                         String trenutno_naredno = data[3];
                         sljedeciKolegij.setText(trenutno_naredno);
-                        String foo = datum.getText().toString();
-                        String la = data[4];
-                        String la1 = la.substring(0,la.length()-3);
-                        la1 = foo + " u " + la1 + " sati";
-                        sljedeciKolegijVrijeme.setText(la1);
+                        String datum_tekst = datum.getText().toString();
+                        String sljedece_predavanje = data[4];
+                        String sljedece_vrijeme = sljedece_predavanje.substring(0,sljedece_predavanje.length()-3);
+                        sljedece_vrijeme = datum_tekst + " u " + sljedece_vrijeme + " sati";
+                        sljedeciKolegijVrijeme.setText(sljedece_vrijeme);
                 }
             }else{
                 gumbic.setBackgroundResource(R.drawable.light_notifier_danger);
